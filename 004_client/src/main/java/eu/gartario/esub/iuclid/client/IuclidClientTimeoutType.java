@@ -1,0 +1,7 @@
+package eu.gartario.esub.iuclid.client;
+
+public enum IuclidClientTimeoutType {
+    DEFAULT,
+    HEALTH,
+    DEFINITION
+}

@@ -1,0 +1,17 @@
+package eu.gartario.esub.iuclid.definition.report;
+
+/**
+ * LIST_ marks entries in a multiple block, TABULAR_ entries in a tabular block.
+ */
+public enum CompositionType {
+	LIST_MULTI_PICKLIST,
+	LIST_MULTI_PICKLIST_WITH_REMARKS,
+	TABULAR_MULTI_PICKLIST,
+	TABULAR_MULTI_PICKLIST_WITH_REMARKS,
+	LIST_DATAPROTECTION,
+	TABULAR_DATAPROTECTION,
+	TABULAR_MULTI_DOCREF,
+	LIST_MULTI_ATTACHMENT,
+	TABULAR_MULTI_ATTACHMENT,
+	TABULAR_RICHTEXT
+}
