@@ -2,7 +2,6 @@ package eu.gartario.esub.iuclid.client.dto;
 
 import java.util.List;
 
-import lombok.Builder;
 import lombok.Getter;
 import lombok.Singular;
 
@@ -12,7 +11,7 @@ public class DocumentViewDefinition {
     private List<String> excludedDocumentTypes;
     private List<ViewFieldDefinition> contents;
 
-    @Builder(toBuilder=true, builderClassName = "Builder")
+    @lombok.Builder(toBuilder = true, builderClassName = "Builder")
     private DocumentViewDefinition(@Singular List<String> documentTypes, @Singular List<String> excludedDocumentTypes, @Singular List<ViewFieldDefinition> contents) {
         this.documentTypes = documentTypes;
         this.excludedDocumentTypes = excludedDocumentTypes;
