@@ -73,7 +73,7 @@ public class PasteEventHandler {
 		boolean isDataProtection = isRoot || IuclidItemType.DataProtection.is(parentDef.get("type").asText());
 		// A missing "tabular" entry counts as non-tabular.
 		boolean isTabular = parentDef.get("tabular") != null && parentDef.get("tabular").asBoolean();
-		if(!isBlock && isDataProtection && isTabular) {
+		if(!isBlock && !isDataProtection) {
 			throw new IuclidException(IuclidError.IE_1000_GENERAL_ERROR, "Pasting is only supported in blocks: " + defPath);
 		}
 		ArrayNode blockContents = (ArrayNode) parentDef.get("contents");
