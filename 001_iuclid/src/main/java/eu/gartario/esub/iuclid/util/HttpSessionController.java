@@ -5,6 +5,7 @@ import jakarta.enterprise.event.Event;
 import jakarta.inject.Inject;
 import jakarta.servlet.http.HttpSession;
 import jakarta.servlet.http.HttpSessionEvent;
+import jakarta.servlet.annotation.WebListener;
 import jakarta.servlet.http.HttpSessionListener;
 
 import java.util.HashMap;
@@ -18,6 +19,7 @@ import org.jboss.logging.Logger;
  *
  */
 @ApplicationScoped
+@WebListener
 public class HttpSessionController implements HttpSessionListener {
 
   private static final Logger LOGGER = Logger.getLogger(HttpSessionController.class);
