@@ -67,7 +67,7 @@ public abstract class BaseUploadResource extends BaseResource {
             attachment.setMediaType(info.getMimeType());
             attachment.setSize(info.getSize());
 
-            return Response.status(415).entity(AttachmentUploadResponse.error(errorCode).build()).build();
+            return Response.status(415).entity(AttachmentUploadResponse.error(errorCode).attachment(attachment).build()).build();
         } else {
             return startUpload(info, uploadId);
         }

@@ -294,6 +294,7 @@ public class WorkingCtxExcelImporter {
             return Optional.empty();
         }
         return completeToc.flatten().stream()
+                .filter(node -> node.getDocuments() != null)
                 .flatMap(node -> node.getDocuments().stream())
                 .filter(doc -> doc.getCode().equals(docType))
                 .findFirst();
