@@ -251,7 +251,7 @@ public class JobCreatedMDB implements MessageListener {
                         updatedEntityNode = objectMapper.readTree(updatedEntityStr);
 
                         BlockRefPostprocessor postprocessor = new BlockRefPostprocessor(entityDefinition, iuclidClient);
-                        updatedEntityNode = postprocessor.postprocessEntity(job.getParentEntityType(), job.getParentEntityId(), jobEntity, updatedEntityNode);
+                        updatedEntityNode = postprocessor.postprocessEntity(job.getParentEntityType(), entityId, jobEntity, updatedEntityNode);
                     }
 
                     job.setEntity(updatedEntityNode);
