@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -34,43 +33,6 @@ class AdminIT {
     static void setUp() {
         substanceId = EntityIT.id(client.ok(client.post("iuclid/entity/SUBSTANCE", "{\"name\":\"admin views substance\"}")));
         complete = find(client.ok(client.get("admin/workingcontexts")), "COMPLETE_SUBSTANCE.json");
-    }
-
-    static byte[] resource(String name) {
-        try (InputStream in = AdminIT.class.getResourceAsStream("/" + name)) {
-            return in.readAllBytes();
-        } catch (Exception e) {
-            throw new IllegalStateException(name, e);
-        }
-    }
-
-    /**
-     * The upload protocol: POST the file info to {@code path} (e.g. admin/views/upload), then PUT
-     * the bytes in {@code chunks} parts. Returns the 415 reply of the POST, or the reply to the last PUT.
-     */
-    static HttpResponse<String> upload(String path, String name, String mimeType, byte[] data, int chunks, String type, String field) {
-        ObjectNode info = E2eClient.JSON.createObjectNode().put("name", name).put("mimeType", mimeType)
-                .put("size", data.length).put("type", type).put("path", field);
-        HttpResponse<String> created = client.post(path, info.toString());
-        if (created.statusCode() != 201) {
-            return created;
-        }
-        String location = created.headers().firstValue("Location").orElseThrow();
-        URI target = URI.create(E2eClient.BASE + "/rest/" + path + location.substring(location.lastIndexOf("upload/") + 6));
-        HttpResponse<String> last = null;
-        int size = (data.length + chunks - 1) / chunks;
-        try (HttpClient http = HttpClient.newHttpClient()) {
-            for (int start = 0; start < data.length; start += size) {
-                int end = Math.min(start + size, data.length);
-                last = http.send(HttpRequest.newBuilder(target).header("Content-Type", "application/octet-stream")
-                        .header("Content-Range", "bytes " + start + "-" + (end - 1) + "/" + data.length)
-                        .PUT(BodyPublishers.ofByteArray(Arrays.copyOfRange(data, start, end))).build(), BodyHandlers.ofString());
-                assertEquals(end == data.length ? 200 : 204, last.statusCode(), last.body());
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return last;
     }
 
     /** The custom caches are refreshed by a folder watch: waits up to 10 s for the condition. */
@@ -100,8 +62,8 @@ class AdminIT {
 
     @Test
     void uploadListExportAndDeleteView() throws Exception {
-        byte[] view = resource("admin/density-view.json");
-        JsonNode done = client.ok(upload("admin/views/upload", "density-view.json", JSON_TYPE, view, 2, null, null));
+        byte[] view = E2eClient.resource("admin/density-view.json");
+        JsonNode done = client.ok(client.upload("admin/views/upload", "density-view.json", JSON_TYPE, view, 2, null, null));
         assertEquals("SUCCESS", done.path("status").asText(), done.toString());
         await(() -> find(client.ok(client.get("admin/views")), "density-view.json") != null, "view not listed");
         assertEquals("Density results", find(client.ok(client.get("admin/views")), "density-view.json").path("title").asText());
@@ -120,11 +82,11 @@ class AdminIT {
 
     @Test
     void viewUploadThatIsNotJsonIsRefused() {
-        HttpResponse<String> refused = upload("admin/views/upload", "density-view.txt", "text/plain", "key=x".getBytes(), 1, null, null);
+        HttpResponse<String> refused = client.upload("admin/views/upload", "density-view.txt", "text/plain", "key=x".getBytes(), 1, null, null);
         assertEquals(415, refused.statusCode(), refused.body());
         assertEquals("MEDIA_TYPE_UNSUPPORTED", E2eClient.json(refused.body()).path("errorCode").asText());
 
-        JsonNode failed = client.ok(upload("admin/views/upload", "broken-view.json", JSON_TYPE,
+        JsonNode failed = client.ok(client.upload("admin/views/upload", "broken-view.json", JSON_TYPE,
                 "title: Density results".getBytes(), 1, null, null));
         assertEquals("ERROR", failed.path("status").asText(), failed.toString());
         assertTrue(failed.path("errorDetails").asText().contains("not in the expected format"), failed.toString());
@@ -168,7 +130,7 @@ class AdminIT {
     void uploadExportAndDeleteCustomWorkingContextAsJson() {
         ObjectNode custom = complete.deepCopy();
         ((ObjectNode) custom.path("context")).put("title", "Density only");
-        JsonNode done = client.ok(upload("admin/workingcontexts/upload", "density-only.json", JSON_TYPE,
+        JsonNode done = client.ok(client.upload("admin/workingcontexts/upload", "density-only.json", JSON_TYPE,
                 custom.toString().getBytes(StandardCharsets.UTF_8), 2, null, null));
         assertEquals("SUCCESS", done.path("status").asText(), done.toString());
         await(() -> find(client.ok(client.get("admin/workingcontexts/custom")), "density-only.json") != null, "custom context not listed");
@@ -187,7 +149,7 @@ class AdminIT {
     @Test
     void uploadCustomWorkingContextAsXlsx() {
         byte[] xlsx = exportContext("xlsx", complete.path("definition").toString());
-        JsonNode done = client.ok(upload("admin/workingcontexts/upload", "from-excel.xlsx", XLSX_TYPE, xlsx, 2, null, null));
+        JsonNode done = client.ok(client.upload("admin/workingcontexts/upload", "from-excel.xlsx", XLSX_TYPE, xlsx, 2, null, null));
         assertEquals("SUCCESS", done.path("status").asText(), done.toString());
         await(() -> find(client.ok(client.get("admin/workingcontexts/custom")), "from-excel.json") != null, "xlsx context not listed");
         JsonNode listed = find(client.ok(client.get("admin/workingcontexts/custom")), "from-excel.json");

@@ -93,8 +93,8 @@ class ContentIT {
 
     @Test
     void uploadAttachmentAndReferenceItInDocument() throws Exception {
-        byte[] file = AdminIT.resource("content/density-runs.csv");
-        JsonNode done = client.ok(AdminIT.upload("iuclid/attachment/upload", "density-runs.csv", "text/csv", file, 2,
+        byte[] file = E2eClient.resource("content/density-runs.csv");
+        JsonNode done = client.ok(client.upload("iuclid/attachment/upload", "density-runs.csv", "text/csv", file, 2,
                 DENSITY, "ResultsAndDiscussion.Attachments"));
         assertEquals("SUCCESS", done.path("status").asText(), done.toString());
         JsonNode attachment = done.path("attachment");
@@ -115,8 +115,8 @@ class ContentIT {
     @Test
     void attachmentWithUnacceptedMediaTypeIsRefused() {
         // the field accepts "*/*": a media type without a subtype does not match
-        byte[] file = AdminIT.resource("content/density-runs.csv");
-        HttpResponse<String> refused = AdminIT.upload("iuclid/attachment/upload", "density-runs.csv", "csv", file, 1,
+        byte[] file = E2eClient.resource("content/density-runs.csv");
+        HttpResponse<String> refused = client.upload("iuclid/attachment/upload", "density-runs.csv", "csv", file, 1,
                 DENSITY, "ResultsAndDiscussion.Attachments");
         assertEquals(415, refused.statusCode(), refused.body());
         JsonNode body = E2eClient.json(refused.body());

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.URI;
@@ -18,6 +20,7 @@ import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -157,6 +160,43 @@ public class E2eClient {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static byte[] resource(String name) {
+        try (InputStream in = E2eClient.class.getResourceAsStream("/" + name)) {
+            return in.readAllBytes();
+        } catch (Exception e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+
+    /**
+     * The upload protocol: POST the file info to {@code path} (e.g. job/upload, admin/views/upload), then PUT
+     * the bytes in {@code chunks} parts. Returns the 415 reply of the POST, or the reply to the last PUT.
+     */
+    public HttpResponse<String> upload(String path, String name, String mimeType, byte[] data, int chunks, String type, String field) {
+        ObjectNode info = JSON.createObjectNode().put("name", name).put("mimeType", mimeType)
+                .put("size", data.length).put("type", type).put("path", field);
+        HttpResponse<String> created = post(path, info.toString());
+        if (created.statusCode() != 201) {
+            return created;
+        }
+        String location = created.headers().firstValue("Location").orElseThrow();
+        URI target = URI.create(BASE + "/rest/" + path + location.substring(location.lastIndexOf("upload/") + 6));
+        HttpResponse<String> last = null;
+        int size = (data.length + chunks - 1) / chunks;
+        try (HttpClient http = HttpClient.newHttpClient()) {
+            for (int start = 0; start < data.length; start += size) {
+                int end = Math.min(start + size, data.length);
+                last = http.send(HttpRequest.newBuilder(target).header("Content-Type", "application/octet-stream")
+                        .header("Content-Range", "bytes " + start + "-" + (end - 1) + "/" + data.length)
+                        .PUT(BodyPublishers.ofByteArray(Arrays.copyOfRange(data, start, end))).build(), BodyHandlers.ofString());
+                assertEquals(end == data.length ? 200 : 204, last.statusCode(), last.body());
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return last;
     }
 
     /** A call straight to the stand-in's REST API (below /iuclid6-ext/api/ext/v1/), with Basic auth. */

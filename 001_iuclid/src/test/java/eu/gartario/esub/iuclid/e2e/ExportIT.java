@@ -160,14 +160,7 @@ class ExportIT {
         byte[] file = download("CSV");
         String target = EntityIT.id(client.ok(client.post("iuclid/entity/SUBSTANCE", "{\"name\":\"re-import target\"}")));
         // the zip (the .ief plus attachments/) goes through the upload protocol as export.ief.zip
-        HttpResponse<String> post = client.post("job/upload", "{\"name\":\"export.ief.zip\",\"mimeType\":\"application/zip\",\"size\":"
-                + file.length + ",\"type\":\"SUBSTANCE\"}");
-        assertEquals(201, post.statusCode(), post.body());
-        String location = post.headers().firstValue("Location").orElseThrow().replaceFirst(";.*", "");
-        HttpResponse<String> put = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(E2eClient.BASE + "/rest/job/" + location))
-                .header("Content-Type", "application/octet-stream")
-                .header("Content-Range", "bytes 0-" + (file.length - 1) + "/" + file.length)
-                .PUT(BodyPublishers.ofByteArray(file)).build(), BodyHandlers.ofString());
+        HttpResponse<String> put = client.upload("job/upload", "export.ief.zip", "application/zip", file, 1, "SUBSTANCE", null);
         assertEquals(200, put.statusCode(), put.body());
 
         JsonNode jobs = client.ok(client.post("job/import/SUBSTANCE/UPLOAD?wsSessionId=" + client.wsSessionId(),

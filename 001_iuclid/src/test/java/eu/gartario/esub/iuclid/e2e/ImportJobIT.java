@@ -8,17 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
-import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -58,33 +52,12 @@ class ImportJobIT {
     }
 
     static byte[] resource(String name) {
-        try (InputStream in = ImportJobIT.class.getResourceAsStream("/jobs/" + name)) {
-            return in.readAllBytes();
-        } catch (Exception e) {
-            throw new IllegalStateException(name, e);
-        }
+        return E2eClient.resource("jobs/" + name);
     }
 
     /** POST the upload info, then PUT the bytes in two chunks; returns the last answer. */
-    static HttpResponse<String> upload(String type, String name, String mimeType, byte[] bytes) throws Exception {
-        HttpResponse<String> started = client.post("job/upload", "{\"name\":\"" + name + "\",\"mimeType\":\"" + mimeType
-                + "\",\"size\":" + bytes.length + ",\"type\":\"" + type + "\"}");
-        if (started.statusCode() != 201) {
-            return started;
-        }
-        String location = started.headers().firstValue("Location").orElseThrow();
-        String uploadId = location.replaceFirst("^.*upload/", "").replaceFirst(";.*", "");
-        HttpClient http = HttpClient.newHttpClient();
-        int half = bytes.length / 2;
-        HttpResponse<String> res = null;
-        for (int[] range : new int[][] { { 0, half }, { half, bytes.length } }) {
-            res = http.send(HttpRequest.newBuilder(URI.create(E2eClient.BASE + "/rest/job/upload/" + uploadId))
-                    .header("Content-Type", "application/octet-stream")
-                    .header("Content-Range", "bytes " + range[0] + "-" + (range[1] - 1) + "/" + bytes.length)
-                    .PUT(BodyPublishers.ofByteArray(Arrays.copyOfRange(bytes, range[0], range[1]))).build(), BodyHandlers.ofString());
-            assertEquals(range[1] == bytes.length ? 200 : 204, res.statusCode(), res.body());
-        }
-        return res;
+    static HttpResponse<String> upload(String type, String name, String mimeType, byte[] bytes) {
+        return client.upload("job/upload", name, mimeType, bytes, 2, type, null);
     }
 
     static JsonNode importFile(String type, String selection, String file, String parentId) {
