@@ -16,7 +16,7 @@ public class EditEventDetails {
 	private String parentId;
 	private String documentType;
 	private String documentId;
-	/** Json path of the edited entry, e.g. {@code /ResultsAndDiscussion/Density}. */
+	/** Dotted content path of the edited entry, e.g. {@code ResultsAndDiscussion.Density}. */
 	private String path;
 	private String content;
 
