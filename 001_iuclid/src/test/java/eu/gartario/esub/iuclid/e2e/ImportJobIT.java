@@ -92,6 +92,15 @@ class ImportJobIT {
         throw new AssertionError("not listed: " + path);
     }
 
+    static JsonNode byName(JsonNode jobs, String name) {
+        for (JsonNode job : jobs) {
+            if (name.equals(job.path("header").path("name").asText())) {
+                return job;
+            }
+        }
+        throw new AssertionError("no job " + name + " in " + jobs);
+    }
+
     static JsonNode standIn(String path) {
         HttpResponse<String> res = E2eClient.dataServer("GET", path, "application/json", null, new byte[0]);
         return res.statusCode() == 200 ? E2eClient.json(res.body()) : null;
@@ -229,9 +238,26 @@ class ImportJobIT {
     @Test
     @Order(7)
     void dependentsAndClearing() {
-        String jobId = importFile("SUBSTANCE", "UPLOAD", "density.ief", substanceId).get(0).path("id").asText();
-        assertEquals(0, client.ok(client.get("job/SUBSTANCE/" + jobId + "/dependent")).size());
+        // the follow-up row names the base row of the same import in its RelatedRecord docRef
+        upload("SUBSTANCE", "density-related.ief", "application/octet-stream", resource("density-related.ief"));
+        JsonNode jobs = importFile("SUBSTANCE", "UPLOAD", "density-related.ief", substanceId);
+        JsonNode base = byName(jobs, "Base run"), followUp = byName(jobs, "Follow-up run");
+        String baseId = base.path("id").asText(), followUpId = followUp.path("id").asText();
+        assertEquals("job=" + base.path("importId").asText(),
+                followUp.path("entity").path("ResultsAndDiscussion").path("RelatedRecord").asText(), followUp.toString());
+        assertEquals("[\"" + followUp.path("importId").asText() + "\"]", client.ok(client.get("job/SUBSTANCE/" + baseId + "/dependent")).toString());
+        assertEquals(0, client.ok(client.get("job/SUBSTANCE/" + followUpId + "/dependent")).size());
 
+        JsonNode run = client.ok(client.post("job/SUBSTANCE/run", ""));
+        assertEquals("EXECUTE", byName(run, "Base run").path("status").asText(), run.toString());
+        assertEquals("QUEUED", byName(run, "Follow-up run").path("status").asText(), run.toString());
+        JsonNode baseDone = awaitJob(baseId), followUpDone = awaitJob(followUpId);
+        assertEquals("CREATED", baseDone.path("status").asText(), baseDone.toString());
+        assertEquals("CREATED", followUpDone.path("status").asText(), followUpDone.toString());
+        JsonNode related = densityOnStandIn(followUpDone.path("header").path("id").asText()).get(1).path("ResultsAndDiscussion").path("RelatedRecord");
+        assertEquals(baseDone.path("header").path("id").asText(), related.asText(), related.toString());
+
+        String jobId = importFile("SUBSTANCE", "UPLOAD", "density.ief", substanceId).get(0).path("id").asText();
         assertEquals(204, client.delete("job/SUBSTANCE/" + jobId).statusCode());
         awaitJob("DELETED", jobId);
         assertEquals(0, client.ok(client.get("job/SUBSTANCE")).size());
