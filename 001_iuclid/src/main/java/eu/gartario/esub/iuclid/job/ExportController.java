@@ -106,7 +106,9 @@ public class ExportController {
 
         List<ExportDocument> exportDocs = new ArrayList<>();
         int collected = 0;
-        exportObserver.next(ExporterEvent.COLLECT, collected, exportDesc.getIdentifiers().size());
+        if (exportObserver != null) {
+            exportObserver.next(ExporterEvent.COLLECT, collected, exportDesc.getIdentifiers().size());
+        }
         for (DocumentIdentifier docIdentifier : exportDesc.getIdentifiers()) {
             // select between child and parent
             DocumentEnvelope docEnvelope = docIdentifier.isParentDocument() ?
@@ -129,11 +131,13 @@ public class ExportController {
                 docEnvelope.getHeader(),
                     docContent,
                 attInfos));
-            if ((++collected % 10) == 0) {
+            if ((++collected % 10) == 0 && exportObserver != null) {
                 exportObserver.next(ExporterEvent.COLLECT, collected, exportDesc.getIdentifiers().size());
             }
         }
-        exportObserver.next(ExporterEvent.COLLECT, exportDesc.getIdentifiers().size(), exportDesc.getIdentifiers().size());
+        if (exportObserver != null) {
+            exportObserver.next(ExporterEvent.COLLECT, exportDesc.getIdentifiers().size(), exportDesc.getIdentifiers().size());
+        }
 
         ExportDocument parentTarget = null;
         if (parentIdentifier != null && hasParentTarget) {
@@ -277,6 +281,8 @@ public class ExportController {
             // In case of exception, remove all files in the temporary directory
             FileUtils.deleteDirectory(exportAttPath.toFile());
             throw ex;
+        } finally {
+            FileUtils.deleteQuietly(exportAttPath.toFile());
         }
     }
 
@@ -433,7 +439,9 @@ public class ExportController {
         }
 
         int attExported = 0;
-        exportObserver.next(ExporterEvent.ATTACHMENT, attExported, attInfos.size());
+        if (exportObserver != null) {
+            exportObserver.next(ExporterEvent.ATTACHMENT, attExported, attInfos.size());
+        }
         for (AttachmentInfo attInfo : attInfos) {
             String attName = FilenameUtils.getName(attInfo.getName());
             Path attFilePath = resolveAttachmentPath(attPath, attName);
@@ -457,11 +465,13 @@ public class ExportController {
 
             attInfo.setExportable(true);
 
-            if ((++attExported % 10) == 0) {
+            if ((++attExported % 10) == 0 && exportObserver != null) {
                 exportObserver.next(ExporterEvent.ATTACHMENT, attExported, attInfos.size());
             }
         }
-        exportObserver.next(ExporterEvent.ATTACHMENT, attInfos.size(), attInfos.size());
+        if (exportObserver != null) {
+            exportObserver.next(ExporterEvent.ATTACHMENT, attInfos.size(), attInfos.size());
+        }
     }
 
 
