@@ -80,12 +80,15 @@ public class IuclidJobController {
      * Returns with the per-id lock already acquired by the calling thread. Repeated calls by the
      * same thread nest, because the lock is reentrant.
      */
-    public synchronized ClosableJobLock getLock(String lockId) {
-        if (!this.locks.containsKey(lockId)) {
-            this.locks.put(lockId, new ReentrantLock());
-        }
+    public ClosableJobLock getLock(String lockId) {
+        ReentrantLock lock;
+        synchronized (this) {
+            if (!this.locks.containsKey(lockId)) {
+                this.locks.put(lockId, new ReentrantLock());
+            }
 
-        ReentrantLock lock = this.locks.get(lockId);
+            lock = this.locks.get(lockId);
+        }
         lock.lock();
         return new ClosableJobLock(lock, lockId);
     }
@@ -143,9 +146,12 @@ public class IuclidJobController {
         }
 
         // finally run usual jobs and queue document reference dependent jobs
-        return queueJobs.stream()
+        List<Job> ranJobs = queueJobs.stream()
             .map(job -> runJob(selector.getEntityType(), job.getId(), dependentJobs))
             .toList();
+        // queued jobs whose dependencies already finished are run right away
+        runQueuedJobs(selector.getEntityType());
+        return ranJobs;
     }
 
     /**
