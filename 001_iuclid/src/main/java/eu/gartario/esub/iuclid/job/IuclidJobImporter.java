@@ -563,7 +563,7 @@ public class IuclidJobImporter {
             importJobs.addAll(jsonImporter.importFiles(importFilesByType.get(ImportExportType.JSON), importObserver));
 
         } else {
-            for (ImportFilePath importFilePath : importFilesByType.get(ImportExportType.CSV)) {
+            for (ImportFilePath importFilePath : importFilesByType.getOrDefault(ImportExportType.CSV, List.of())) {
                 importJobs.addAll(csvImporter.importFile(importFilePath, importObserver));
             }
         }
