@@ -124,6 +124,9 @@ public class AttachmentResource extends BaseResource {
 			responses.put(uploadId, AttachmentUploadResponse.error().build());
 			latch.countDown();
 			throw new IuclidException(IuclidError.IE_2305_PERSISTENCE, e);
+		} finally {
+			responses.putIfAbsent(uploadId, AttachmentUploadResponse.error().build());
+			latch.countDown();
 		}
 	}
 
@@ -132,7 +135,7 @@ public class AttachmentResource extends BaseResource {
 		JsonNode entryDef = DefinitionJsonUtil.getEntryDefinition(defNode, uploadInfo.getPath());
 
 		if (entryDef.hasNonNull("mimeType")) {
-			String mimeTypePattern = entryDef.get("mimeType").asText().replace("*", ".*");
+			String mimeTypePattern = Pattern.quote(entryDef.get("mimeType").asText()).replace("*", "\\E.*\\Q");
 
 			if (!Pattern.matches(mimeTypePattern, mediaType)) {
 				return AttachmentErrorCode.MEDIA_TYPE_UNSUPPORTED;
@@ -158,6 +161,9 @@ public class AttachmentResource extends BaseResource {
 		ContentRange contentRange = ContentRange.fromHeader(contentRangeHeader);
 		byte[] buffer = new byte[1024];
 		OutputStream out = streams.get(uploadId);
+		if (out == null) {
+			return Response.status(404).build();
+		}
 		int bytesRead;
 		long total = received.getOrDefault(uploadId, 0L);
 
@@ -182,7 +188,7 @@ public class AttachmentResource extends BaseResource {
 			streams.remove(uploadId).close();
 			latches.remove(uploadId).await();
 
-			return Response.status(200).entity(responses.get(uploadId)).build();
+			return Response.status(200).entity(responses.remove(uploadId)).build();
 		}
 
 		return Response.status(204).header("Range", contentRange.getRangeString()).build();
