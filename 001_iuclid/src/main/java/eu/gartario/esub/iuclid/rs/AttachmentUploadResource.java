@@ -37,7 +37,7 @@ public class AttachmentUploadResource extends BaseUploadResource {
         JsonNode defNode = defMgr.getCache().get(iuclidVersion).getTypeDefinitions().get(new IuclidTypeIdentifier(uploadInfo.getType()));
         JsonNode entryDef = DefinitionJsonUtil.getEntryDefinition(defNode, uploadInfo.getPath());
         if (entryDef.hasNonNull("mimeType")) {
-            String mimeTypePattern = entryDef.get("mimeType").asText().replace("*", ".*");
+            String mimeTypePattern = Pattern.quote(entryDef.get("mimeType").asText()).replace("*", "\\E.*\\Q");
             if (!Pattern.matches(mimeTypePattern, mediaType)) {
                 return AttachmentErrorCode.MEDIA_TYPE_UNSUPPORTED;
             }
@@ -72,6 +72,10 @@ public class AttachmentUploadResource extends BaseUploadResource {
             latch.countDown();
 
             throw new IuclidException(IuclidError.IE_2305_PERSISTENCE, e);
+        } finally {
+            // unblock also when the client fails otherwise or never calls back
+            responses.putIfAbsent(uploadId, AttachmentUploadResponse.error().build());
+            latch.countDown();
         }
     }
 
