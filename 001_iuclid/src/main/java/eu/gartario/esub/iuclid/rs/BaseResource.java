@@ -83,6 +83,7 @@ public abstract class BaseResource {
 
         //Overwrite with the header settings if present
         if (StringUtils.isNotEmpty(iuclidUrl) && StringUtils.isNotEmpty(iuclidAuth)) {
+            iucSettings = new IuclidSettings();
             iucSettings.setUrl(iuclidUrl);
 
             String authStr = new String(
