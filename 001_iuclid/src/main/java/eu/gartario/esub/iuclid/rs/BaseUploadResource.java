@@ -19,9 +19,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import lombok.AllArgsConstructor;
@@ -33,9 +33,9 @@ public abstract class BaseUploadResource extends BaseResource {
     protected static final int STATUS_CREATED = 201;
     protected static final int MAX_SIZE = 1024 * 1024 * 600; // 600MB
 
-    protected final Map<String, OutputStream> streams = new HashMap<>();
-    protected final Map<String, AttachmentUploadResponse> responses = new HashMap<>();
-    protected final Map<String, CountDownLatch> latches = new HashMap<>();
+    protected final Map<String, OutputStream> streams = new ConcurrentHashMap<>();
+    protected final Map<String, AttachmentUploadResponse> responses = new ConcurrentHashMap<>();
+    protected final Map<String, CountDownLatch> latches = new ConcurrentHashMap<>();
 
     /**
      * Check if uploading is enabled. Do nothing if it is, else throw an exception.
@@ -121,6 +121,9 @@ public abstract class BaseUploadResource extends BaseResource {
         byte[] buffer = new byte[1024];
         int bytesRead;
         OutputStream out = streams.get(uploadId);
+        if (out == null) {
+            return Response.status(404).build();
+        }
         // write the data to the stream so the post thread launched earlier can pick it up
         while ((bytesRead = fileInputStream.read(buffer)) != -1) {
             out.write(buffer, 0, bytesRead);
@@ -130,7 +133,7 @@ public abstract class BaseUploadResource extends BaseResource {
         if (contentRange.isLastRange()) { // last part of upload received
             streams.remove(uploadId).close(); // this prevents the post thread from getting stuck forever if it didn't read all available data
             latches.remove(uploadId).await(); // wait for the post thread to finish
-            return Response.status(200).entity(responses.get(uploadId)).build();
+            return Response.status(200).entity(responses.remove(uploadId)).build();
         }
         //Ask the client to continue uploading
         return Response.status(204).header("Range", contentRange.getRangeString()).build();
