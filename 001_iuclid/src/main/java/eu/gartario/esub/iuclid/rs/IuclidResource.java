@@ -428,9 +428,12 @@ public class IuclidResource extends BaseResource {
                 StreamingOutput streamingOutput = new StreamingOutput() {
                     @Override
                     public void write(OutputStream os) throws IOException {
-                        IOUtils.copy(is, os);
-                        IOUtils.closeQuietly(is);
-                        IOUtils.closeQuietly(os);
+                        try {
+                            IOUtils.copy(is, os);
+                        } finally {
+                            IOUtils.closeQuietly(is);
+                            IOUtils.closeQuietly(os);
+                        }
                     }
                 };
                 return Response.ok(streamingOutput, "application/octet-stream")
