@@ -143,6 +143,9 @@ public class JobResource extends BaseResource {
 		// selection to it. A MERGE target status is kept in every case; otherwise the status
 		// becomes NEW on unselect and UPDATE on select.
 		Job job = jobCtrl.getJob(entityType, jobId);
+		if (job == null) {
+			return null;
+		}
 		
 		Set<JobMatchingCandidate> matchingCandidates = job.getMatchingCandidates();
 		
