@@ -8,7 +8,7 @@ import jakarta.servlet.http.HttpSessionEvent;
 import jakarta.servlet.annotation.WebListener;
 import jakarta.servlet.http.HttpSessionListener;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,7 +31,7 @@ public class HttpSessionController implements HttpSessionListener {
    * Static so that the static exists and getSessionIds work without an injected instance. An entry
    * is added on creation and removed on destruction, keyed by session id.
    */
-  private static final Map<String, HttpSession> sessions = new HashMap<>();
+  private static final Map<String, HttpSession> sessions = new ConcurrentHashMap<>();
 
   @Override
   public void sessionCreated(HttpSessionEvent se) {
