@@ -5,13 +5,13 @@ import eu.gartario.esub.iuclid.client.dto.IuclidSettings;
 
 import jakarta.enterprise.context.ApplicationScoped;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 @ApplicationScoped
 public class IuclidClientCache {
 
-  Map<String, IuclidClient> clientsByUrl = new HashMap<>();
+  Map<String, IuclidClient> clientsByUrl = new ConcurrentHashMap<>();
 
   public boolean contains(IuclidSettings settings) {
     return clientsByUrl.containsKey(getCacheKey(settings));
