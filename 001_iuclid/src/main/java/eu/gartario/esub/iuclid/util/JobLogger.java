@@ -27,6 +27,7 @@ public class JobLogger {
       fileLogger.logger.log(l, message);
       fileLogger.fileHandler.flush();
       fileLogger.fileHandler.close();
+      fileLogger.logger.removeHandler(fileLogger.fileHandler);
     } catch (Exception e) {
     }
   }
