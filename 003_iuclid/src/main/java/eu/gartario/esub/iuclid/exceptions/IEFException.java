@@ -36,8 +36,9 @@ public class IEFException extends RuntimeException {
         super(error.getMessage().contains("{0}") || (error.getHint() != null && error.getHint().contains("{0}"))
                 ? MessageFormat.format(error.getMessage(), (Object[]) args) : error.getMessage() + " - " + StringUtils.join(args, ", "), throwable);
         this.error = error;
-        // The hint is formatted with the same args, and a null hint stays null.
-        this.hint = error.getHint() != null ? MessageFormat.format(error.getHint(), (Object[]) args) : null;
+        // The hint is formatted with the same args when it has placeholders, so quotes in a hint
+        // without any stay as written. A null hint stays null.
+        this.hint = error.getHint() != null && error.getHint().contains("{") ? MessageFormat.format(error.getHint(), (Object[]) args) : error.getHint();
     }
 
     public IEFException(IIEFError error, String... args) {
