@@ -86,7 +86,7 @@ public class ExportTypeData
         if (!identifierHeader.equals("NAME")) { // for other name case, get value of line 0 and specific header
             // For identifiers other than NAME the value comes from line 0.
             if (valuesByPathByLine.isEmpty()) return "IEF_EMPTY";
-            exportName = valuesByPathByLine.get(0).get(identifierHeader);
+            exportName = valuesByPathByLine.getOrDefault(0, new HashMap<>()).get(identifierHeader);
         }
 
         // A null or empty name becomes "IEF_EMPTY".
