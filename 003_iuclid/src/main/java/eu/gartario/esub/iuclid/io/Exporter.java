@@ -263,7 +263,9 @@ public class Exporter {
 				} else if (IuclidItemType.DocumentReference.is(contentDef.getType())) {
 					// Placeholder until resolveDocumentReferences writes the resolved value.
 					exportData.addValue(entryIdx, path, "IEF_EMPTY");
-					exportData.getDocumentReferences().add(new ExportDocumentReference(entryIdx, path, contentDef, contentEntry));
+					if (!contentEntry.isNull()) {
+						exportData.getDocumentReferences().add(new ExportDocumentReference(entryIdx, path, contentDef, contentEntry));
+					}
 				} else {
 					// Null and empty text both export as IEF_EMPTY.
 					exportData.addValue(entryIdx, path, !contentEntry.isNull() && !StringUtils.isEmpty(contentEntry.asText()) ? 
