@@ -32,7 +32,9 @@ import eu.gartario.esub.iuclid.io.resolver.ImportInventoryReferenceResolver;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.MalformedInputException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -217,8 +219,8 @@ public class Importer extends BaseImporter {
         try (
                 ByteArrayInputStream bis = new ByteArrayInputStream(content)
         ) {
-            return IOUtils.readLines(bis, StandardCharsets.UTF_8);
-        } catch (IOException ex) {
+            return IOUtils.readLines(new InputStreamReader(bis, StandardCharsets.UTF_8.newDecoder()));
+        } catch (IOException | UncheckedIOException ex) {
             try (
                     ByteArrayInputStream bis = new ByteArrayInputStream(content)
             ) {
@@ -818,7 +820,8 @@ public class Importer extends BaseImporter {
             if (headerColumnsByPath.containsKey(blockPath.getPath())) {
                 // A block column holds the uuid under which the block can be referenced; an empty
                 // cell leaves the block without one.
-                String blockRefId = line.getContent()[headerColumnsByPath.get(blockPath.getPath())];
+                String blockRefId = headerColumnsByPath.get(blockPath.getPath()) < line.getContent().length
+                        ? line.getContent()[headerColumnsByPath.get(blockPath.getPath())] : null;
                 if (!StringUtils.isEmpty(blockRefId)) {
                     try {
                         UUID.fromString(blockRefId);
@@ -849,11 +852,10 @@ public class Importer extends BaseImporter {
                 if (headerColumnsByPath.containsKey(fieldPath)) {
                     int headerIndex = headerColumnsByPath.get(fieldPath);
 
-                    // This returns from the whole method, so the remaining fields and the child
-                    // blocks of this line are not processed when the row is shorter than the
-                    // header.
+                    // A column beyond the end of a row shorter than the header is treated as
+                    // empty; the remaining fields and child blocks are still processed.
                     if (headerIndex >= line.getContent().length) {
-                        return;
+                        continue;
                     }
 
                     String columnContent = line.getContent()[headerIndex];
