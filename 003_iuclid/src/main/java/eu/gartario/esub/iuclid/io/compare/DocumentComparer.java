@@ -250,7 +250,8 @@ public class DocumentComparer {
 
 	private boolean isNodeEmpty(JsonNode node) {
 		// A false boolean counts as empty, so false against a missing value is no difference.
-		return node.isNull() || StringUtils.isEmpty(node.toString()) || (node.isBoolean() && !node.asBoolean());
+		return node.isNull() || (node.isTextual() && StringUtils.isEmpty(node.asText()))
+				|| (node.isArray() && node.size() == 0) || (node.isBoolean() && !node.asBoolean());
 	}
 
 	/**
