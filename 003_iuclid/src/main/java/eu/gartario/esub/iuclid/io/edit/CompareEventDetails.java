@@ -9,7 +9,7 @@ import jakarta.xml.bind.annotation.XmlRootElement;
  * either document type or ID.
  */
 @XmlRootElement
-@XmlAccessorType(XmlAccessType.PROPERTY)
+@XmlAccessorType(XmlAccessType.FIELD)
 public class CompareEventDetails {
 	/** The type of the parent item. */
 	private String parentType;
