@@ -37,7 +37,7 @@ public class PasteEventHandler {
 	 * Matches a quoted clipboard cell that starts a line or follows a tab and holds at least one
 	 * line break or tab inside its quotes; a doubled quote inside the cell is an escaped quote.
 	 */
-	private static final String CLIPBOARD_MULTILINE_REGEX = "(?:^|\\t)(?<val>\"(?:(?:[^\"]|(\"\"))*(?:\\r\\n|\\n\\r|\\n|\\r|\\t))+(?:[^\"]+|(?:\"\")*)+\")";
+	private static final String CLIPBOARD_MULTILINE_REGEX = "(?:^|\\t)(?<val>\"(?:[^\"\\r\\n\\t]|\"\")*+[\\r\\n\\t](?:[^\"]|\"\")*\")";
 	/**
 	 * Compiled with MULTILINE so that ^ matches at the start of every pasted line, not only at the
 	 * start of the content.
