@@ -66,22 +66,22 @@ public class RangeTypeExporter extends AbstractTypeExporter{
     boolean halfBounded = entryDef.hasNonNull("halfBounded") && Boolean.parseBoolean(entryDef.get("halfBounded").asText());
 
     StringJoiner val = new StringJoiner(" ");
-    if (entryNode.get("lowerQualifier")!=null) {
+    if (entryNode.hasNonNull("lowerQualifier")) {
       val.add(entryNode.get("lowerQualifier").asText());
     }
-    if (entryNode.get("lowerValue")!=null) {
+    if (entryNode.hasNonNull("lowerValue")) {
       val.add((halfBounded ? "" : "l") + entryNode.get("lowerValue").asDouble());
     }
-    if (entryNode.get("upperQualifier")!=null) {
+    if (entryNode.hasNonNull("upperQualifier")) {
       val.add(entryNode.get("upperQualifier").asText());
     }
-    if (entryNode.get("upperValue")!=null) {
+    if (entryNode.hasNonNull("upperValue")) {
       val.add((halfBounded ? "" : "u") + entryNode.get("upperValue").asDouble());
     }
 
     // The unit is the last space-separated token of the exported string.
     JsonNode unit = entryNode.get("unit");
-    if (unit != null ) {
+    if (unit != null && !unit.isNull()) {
       val.add(plExporter.exportValue(entryDef, entryNode.get("unit")));
     }
     return val.toString();
