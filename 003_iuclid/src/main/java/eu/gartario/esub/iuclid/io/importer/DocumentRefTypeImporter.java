@@ -233,14 +233,15 @@ public class DocumentRefTypeImporter extends AbstractTypeImporter {
         // uuid and type are optional prefixes, each ended by the separator. The final name part
         // takes the rest of the value, separators included. Parts are joined with \s*, so
         // whitespace between them is allowed.
-        String uuidRegex = "(uuid:\\s*(?<uuid>[A-Za-z0-9\\-]+(/[A-Za-z0-9\\-]+)?)" + separator + ")?";
-        String typeRegex = "(type:(?<type>[A-Za-z_\\-\\.]+)" + separator + ")?";
+        String sepRegex = Pattern.quote(String.valueOf(separator));
+        String uuidRegex = "(uuid:\\s*(?<uuid>[A-Za-z0-9\\-]+(/[A-Za-z0-9\\-]+)?)" + sepRegex + ")?";
+        String typeRegex = "(type:(?<type>[A-Za-z_\\-\\.]+)" + sepRegex + ")?";
         String nameRegex = "name:(?<name>.*)";
         // A type-specific pattern is added only when the definition lists that type. Patterns are
         // tried in insertion order: LITERATURE, REFERENCE_SUBSTANCE, CONTACT, then the generic
         // one.
         if (refTypes.contains(IuclidEntityType.LITERATURE.toString())) {
-            String litOwnerStudyNoRegex = "(owner_study_no:(?<ownerstudyno>.*?)" + (separator) + ")?";
+            String litOwnerStudyNoRegex = "(owner_study_no:(?<ownerstudyno>.*?)" + (sepRegex) + ")?";
             String litTitleRegex = "title:(?<title>.*)";
             possiblePatterns.add(new DocRefImportPattern(IuclidEntityType.LITERATURE,
                                                          Pattern.compile("^" + String.join("\\s*", new String[]{uuidRegex, typeRegex, litOwnerStudyNoRegex, litTitleRegex}) + "$", Pattern.DOTALL),
@@ -248,18 +249,18 @@ public class DocumentRefTypeImporter extends AbstractTypeImporter {
                                                          "'uuid:<uuid>" + separator + "type:<type>" + separator + "owner_study_no:<owner_study_no>" + separator + "title:<title>'"));
         }
         if (refTypes.contains(IuclidEntityType.REFERENCE_SUBSTANCE.toString())) {
-            String refSubCasNumberRegex = "(cas_number:(?<casnumber>.*?)" + (separator) + ")?";
-            String refSubCasNameRegex = "(cas_name:(?<casname>.*?)" + (separator) + ")?";
+            String refSubCasNumberRegex = "(cas_number:(?<casnumber>.*?)" + (sepRegex) + ")?";
+            String refSubCasNameRegex = "(cas_name:(?<casname>.*?)" + (sepRegex) + ")?";
             possiblePatterns.add(new DocRefImportPattern(IuclidEntityType.REFERENCE_SUBSTANCE,
                                                          Pattern.compile("^" + String.join("\\s*", new String[]{uuidRegex, typeRegex, refSubCasNumberRegex, refSubCasNameRegex, nameRegex}) + "$", Pattern.DOTALL),
                                                          "name", new String[]{"cas_number", "cas_name", "name"},
                                                          "'uuid:<uuid>" + separator + "type:<type>" + separator + "cas_number:<cas_number>" + separator + "cas_name:<cas_name>" + separator + "name:<name>'"));
         }
         if (refTypes.contains(IuclidEntityType.CONTACT.toString())) {
-            String firstNameRegex = "(first_name:(?<firstname>.*?)" + (separator) + ")?";
+            String firstNameRegex = "(first_name:(?<firstname>.*?)" + (sepRegex) + ")?";
             // Unlike the other parts, last_name is mandatory in the contact pattern, and
             // organisation must follow it.
-            String lastNameRegex = "(last_name:(?<lastname>.*?)" + (separator) + ")";
+            String lastNameRegex = "(last_name:(?<lastname>.*?)" + (sepRegex) + ")";
             String organisationRegex = "(organisation:(?<organisation>.*))";
             possiblePatterns.add(new DocRefImportPattern(IuclidEntityType.CONTACT,
                                                          Pattern.compile("^" + String.join("\\s*", new String[]{uuidRegex, typeRegex, firstNameRegex, lastNameRegex, organisationRegex}) + "$", Pattern.DOTALL),
