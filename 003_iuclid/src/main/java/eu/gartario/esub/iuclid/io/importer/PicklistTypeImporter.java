@@ -186,12 +186,13 @@ public class PicklistTypeImporter extends AbstractTypeImporter {
 			int childIdx = 0;
 			List<String> childEntryPaths = new ArrayList<>();
 			String childEntryPath = DefinitionJsonUtil.addPathIndex(entryPath, childIdx);
+			String lastEntryPath = childEntryPath;
 			childEntryPaths.add(childEntryPath);
 
 			for (String pvalue : values) {
 				if (isPicklistRemarks(pvalue)) {
 					if(!hasRemarks) {
-						importJob.addViolation(childEntryPath,
+						importJob.addViolation(lastEntryPath,
 								new DocumentViolation(DocumentViolationCode.PICKLIST_NO_REMARKS, pvalue));
 					}
 
@@ -205,9 +206,10 @@ public class PicklistTypeImporter extends AbstractTypeImporter {
 					}
 
 					// A second remarks part for the same value overwrites the first.
-					lastPicklistEntry.set("remarks", TextNode.valueOf(getPicklistRemarks(entryDef, childEntryPath, pvalue)));
+					lastPicklistEntry.set("remarks", TextNode.valueOf(getPicklistRemarks(entryDef, lastEntryPath, pvalue)));
 				} else {
 					lastPicklistEntry = importPicklistValueEntry(phrasegroup, childEntryPath, pvalue);
+					lastEntryPath = childEntryPath;
 					results.add(lastPicklistEntry);
 
 					childIdx++;
@@ -341,7 +343,10 @@ public class PicklistTypeImporter extends AbstractTypeImporter {
 				picklistEntry.put("code", defaultOtherPhrase.get().getPhrase().getCode());
 				picklistEntry.put("other", entry);
 
-				if (entry.length() > PICKLIST_OTHER_MAXLENGTH) {
+				// Reported here only when the helper did not already report it for the shorter text.
+				String defaultOtherText = defaultOtherPhrase.get().getPhrase().getText();
+				if (entry.length() > PICKLIST_OTHER_MAXLENGTH && entry.startsWith(defaultOtherText)
+						&& entry.length() - defaultOtherText.length() <= PICKLIST_OTHER_MAXLENGTH) {
 					importJob.addViolation(entryPath, new DocumentViolation(
 							DocumentViolationCode.PICKLIST_OTHER_MAXLENGTH, String.valueOf(PICKLIST_OTHER_MAXLENGTH)));
 				}
