@@ -42,7 +42,7 @@ public class RangeTypeImporter extends AbstractTypeImporter {
    */
   public static final Pattern RANGE_UV_UNIT_PATTERN =
       Pattern.compile(
-          "^\\s*u?(?<val>[+\\-]?([0-9]*[.,])?[0-9]+([eE][+\\-]?[0-9]+)?)?\\s*(?<unit>.*)?\\s*$",
+          "^\\s*(?:u?(?<val>[+\\-]?([0-9]*[.,])?[0-9]+([eE][+\\-]?[0-9]+)?))?\\s*(?<unit>.*)?\\s*$",
           Pattern.DOTALL);
 
   /**
