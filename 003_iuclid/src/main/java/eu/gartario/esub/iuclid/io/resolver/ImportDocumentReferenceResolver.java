@@ -172,7 +172,7 @@ public class ImportDocumentReferenceResolver {
 				}
 	
 				if(docRefValues.isEmpty()) {
-					break;
+					continue;
 				}
 				
 				JsonNode parentNode = iDocRef.getParentNode();
