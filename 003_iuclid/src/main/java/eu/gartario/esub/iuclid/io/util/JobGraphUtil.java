@@ -84,10 +84,10 @@ public class JobGraphUtil {
 	 * between them.
 	 */
 	public Graph<String> buildDAG(List<ImportJob> jobs, boolean direction2Root) {
-		// Guava rejects self-loops here, so putEdge throws IllegalArgumentException if a job's
-		// docRef points to its own id. Insertion order keeps nodes in the order of the job list.
+		// Self-loops are allowed here, so a job whose docRef points to its own id gets an edge
+		// to itself. Insertion order keeps nodes in the order of the job list.
 		MutableGraph<String> graph = GraphBuilder.directed()
-			.allowsSelfLoops(false)
+			.allowsSelfLoops(true)
 			.nodeOrder(ElementOrder.insertion())
 			.build();
 		
