@@ -101,7 +101,7 @@ public class PicklistMatchUtil {
 	
 	private static Set<PhraseGroupElem> getExactMatches(Set<PhraseGroupElem> phrases, String searchValue, boolean filterForSelectables) {
 		return phrases.stream()
-			.filter(ph -> filterForSelectables && ph.isSelectable())
+			.filter(ph -> !filterForSelectables || ph.isSelectable())
 			.filter(ph -> {
 				if (ph.getPhrase().isOpen())
 					return Pattern.matches("(?s)^" + Pattern.quote(ph.getPhrase().getText()) + ".*$", searchValue);
