@@ -107,7 +107,7 @@ public class XmlImporter extends BaseImporter {
 	private XmlImportExportMeta validateMeta(JsonNode metaNode) {
 		XmlImportExportMeta meta = null;
 		try {
-			meta = om.treeToValue(metaNode, XmlImportExportMeta.class);
+			meta = om.treeToValue(metaNode != null ? metaNode : om.createObjectNode(), XmlImportExportMeta.class);
 		} catch (JsonProcessingException e) {
 			throw new IEFException(IEFError.IEF_1500_META_SERIALIZATION, e, e.getMessage());
 		}
