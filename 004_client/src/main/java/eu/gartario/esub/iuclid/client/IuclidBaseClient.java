@@ -112,6 +112,7 @@ public abstract class IuclidBaseClient {
 					throw new IuclidClientException(response.code(), response.message(),
 							resBody.get("code").toString(), resBody.get("message").toString());
 				}
+				throw new IuclidClientException(response.code(), response.message(), body);
 			} catch (IuclidClientException e) {
 				throw e;
 			} catch (Exception e) {
@@ -220,8 +221,10 @@ public abstract class IuclidBaseClient {
 		}
 
 		if (logLevel != HttpLoggingInterceptor.Level.NONE) {
-			loggingInterceptor.setLevel(logLevel);
-			return builder.addInterceptor(loggingInterceptor).build();
+			HttpLoggingInterceptor requestInterceptor = new HttpLoggingInterceptor();
+			requestInterceptor.redactHeader("Authorization");
+			requestInterceptor.setLevel(logLevel);
+			return builder.addInterceptor(requestInterceptor).build();
 		}
 
 		return builder.build();
