@@ -1720,6 +1720,7 @@ public class IuclidClient extends IuclidBaseClient {
                         sink.flush();
                     }
                 } catch (Exception ex) {
+                    throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
                 }
             }
         };
