@@ -63,8 +63,7 @@ public class PhraseGroupElem {
             mapTargetToPattern.put(map.getTarget().toLowerCase(), map.getRegexPattern());
         });
 
-        // Alternation of all mapping patterns. A mapping without variants adds its target as a raw
-        // regex.
+        // Alternation of all mapping patterns. A mapping without variants adds its quoted target.
         String mapsPattern = mappings.stream()
                 .map(PhraseGroupMapping::getRegexPattern)
                 .collect(Collectors.joining("|"));

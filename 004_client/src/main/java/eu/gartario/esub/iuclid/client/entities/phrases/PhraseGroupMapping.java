@@ -23,11 +23,11 @@ public class PhraseGroupMapping {
     @XmlTransient
     @JsonIgnore
     public String getRegexPattern() {
-        // Without variants the target is returned unquoted, so regex metacharacters in it take
-        // effect. With variants everything is quoted and grouped, so the alternation stays inside
+        // Without variants the target is returned quoted, so regex metacharacters in it match
+        // literally. With variants everything is quoted and grouped, so the alternation stays inside
         // when joined with other patterns.
         if (variants == null || variants.length == 0) {
-            return target;
+            return Pattern.quote(target);
         } else {
             return "(" + Pattern.quote(target) + "|" + Arrays.stream(variants).map(Pattern::quote).collect(Collectors.joining("|")) + ")";
         }
