@@ -72,6 +72,7 @@ public abstract class CustomDefinitionCache implements IuclidDefinitionCacheObse
             // The shutdown hook interrupts this thread. If it is blocked in take(), the interrupt
             // arrives as an InterruptedException and is logged as severe on the way out.
             Thread monitorThread = new Thread(() -> monitorDirectory(path), "DirectoryMonitorThread");
+            monitorThread.setDaemon(true);
             monitorThread.start();
             Runtime.getRuntime()
                     .addShutdownHook(new Thread(() -> {
