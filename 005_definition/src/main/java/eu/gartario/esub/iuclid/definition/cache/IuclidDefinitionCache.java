@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +95,8 @@ public class IuclidDefinitionCache {
   }
 
 
-  private final Map<String, IuclidDefinition> cache = new HashMap<>();
+  // Synchronized rather than concurrent, so a null version still just finds nothing.
+  private final Map<String, IuclidDefinition> cache = Collections.synchronizedMap(new HashMap<>());
 
   private final Path cachePath;
 
@@ -390,10 +392,8 @@ public class IuclidDefinitionCache {
    * every observer of that version and to all global observers, not just the new one.
    */
   public void registerObserver(String version, IuclidDefinitionCacheObserver observer, boolean repeatLastEvent)  {
-    if (!observersByVersion.containsKey(version)) {
-      observersByVersion.put(version, new ConcurrentHashMap<>());
-    }
-    observersByVersion.get(version).put(observer.getId(), observer);
+    observersByVersion.computeIfAbsent(version, v -> new ConcurrentHashMap<>())
+        .put(observer.getId(), observer);
 
     if (repeatLastEvent && lastEventByVersion.containsKey(version)) {
       sendEvent(version, lastEventByVersion.get(version));
@@ -428,7 +428,7 @@ public class IuclidDefinitionCache {
       IOException, TransformerException, XmlSchemaSerializer.XmlSchemaSerializerException {
     // The adding flag blocks a second concurrent add of the same version. It is also the switch
     // that stop() clears.
-    if (addingByVersion.containsKey(about.getVersion())) {
+    if (addingByVersion.putIfAbsent(about.getVersion(), true) != null) {
       throw new IOException("An Iuclid Definition is already being added right now");
     }
 
@@ -458,8 +458,8 @@ public class IuclidDefinitionCache {
     IuclidDefinition def = null;
 
     // Rebuilds from the client only when a required file is missing or fails its hash check.
-    // Otherwise the definition already held in memory is used.
-    if (!isCacheDirValid(cachePath.resolve(about.getVersion()))) {
+    // Otherwise the definition held in memory, restored from disk if needed, is used.
+    if (!isCacheDirValid(cachePath.resolve(about.getVersion())) || !restoreCache(about.getVersion())) {
       def = createCache(about, client);
     } else {
       def = get(about.getVersion());
