@@ -64,6 +64,7 @@ public class IuclidViewDefinitionCache implements IuclidDefinitionCacheObserver 
         // directory exists or can be created.
         getViewsPath().ifPresent(path -> {
             Thread monitorThread = new Thread(() -> monitorDirectory(path), "DirectoryMonitorThread");
+            monitorThread.setDaemon(true);
             monitorThread.start();
             // Add shutdown hook to ensure the thread stops on JVM exit
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
@@ -471,7 +472,7 @@ public class IuclidViewDefinitionCache implements IuclidDefinitionCacheObserver 
     private Optional<Path> getViewsPath() {
         return getDefinitionPath().map(path -> {
             // Get views path
-            Path viewsPath = path.getParent().resolve("views");
+            Path viewsPath = path.toAbsolutePath().getParent().resolve("views");
 
             // Check if it exists
             if (Files.notExists(viewsPath)) {
