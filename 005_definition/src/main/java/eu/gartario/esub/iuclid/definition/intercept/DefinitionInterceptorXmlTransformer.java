@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import eu.gartario.esub.iuclid.client.entities.IuclidEntityType;
 import eu.gartario.esub.iuclid.definition.IuclidTypeIdentifier;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 
@@ -38,8 +40,19 @@ public class DefinitionInterceptorXmlTransformer {
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
         // The stylesheet is resolved through the thread context class loader, so the path is a
         // classpath resource name.
-        Source xsltSource = new StreamSource(Thread.currentThread().getContextClassLoader().getResourceAsStream(xsltResFile));
-        this.xsltTransformer = transformerFactory.newTransformer(xsltSource);
+        InputStream xsltStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(xsltResFile);
+        try {
+            Source xsltSource = new StreamSource(xsltStream);
+            this.xsltTransformer = transformerFactory.newTransformer(xsltSource);
+        } finally {
+            if (xsltStream != null) {
+                try {
+                    xsltStream.close();
+                } catch (IOException e) {
+                    // nothing more to do once the stylesheet has been read
+                }
+            }
+        }
         this.xsltTransformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         this.xsltTransformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
         this.xsltTransformer.setOutputProperty(OutputKeys.INDENT, "yes");
