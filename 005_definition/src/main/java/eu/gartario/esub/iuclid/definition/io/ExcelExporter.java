@@ -407,8 +407,9 @@ public class ExcelExporter {
      * @return the details, or null if there are none
      */
     private String getDetails(String header, JsonNode typeDef) {
-        // Numeric entries need "numericType", Text and Attachment entries need "mimeType", and
-        // document references need "referenceStrength"; a missing attribute fails at asText.
+        // Numeric and Range entries need "numericType", Text and Attachment entries need
+        // "mimeType", and document references need "referenceStrength"; a missing attribute fails
+        // at asText.
         StringJoiner sj = new StringJoiner(", ");
         String type = typeDef.get("type").asText();
         
@@ -424,7 +425,7 @@ public class ExcelExporter {
             }
         } else if (IuclidItemType.Range.is(type)) {
             boolean halfBounded = typeDef.get("halfBounded") != null && typeDef.get("halfBounded").asBoolean();
-            sj.add((halfBounded ? "Half" : "Full") + " " + typeDef.get("numericType") + " range" +
+            sj.add((halfBounded ? "Half" : "Full") + " " + typeDef.get("numericType").asText() + " range" +
                     (typeDef.get("unitPhrasegroup") != null ? " with unit" : ""));
         } else if (IuclidItemType.Text.is(type)) {
             if (typeDef.get("required") != null && typeDef.get("required").asBoolean()) {
