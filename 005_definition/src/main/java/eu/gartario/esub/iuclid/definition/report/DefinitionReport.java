@@ -531,7 +531,7 @@ public class DefinitionReport {
 
             link = creationHelper.createHyperlink(HyperlinkType.DOCUMENT);
             link.setLabel(this.treesById.get(treeId).getCode());
-            link.setAddress("'Overview'!A" + (sortedTreeIds.indexOf(treeId)+1));
+            link.setAddress("'Overview'!A" + (sortedTreeIds.indexOf(treeId)+2));
             linkCell.setHyperlink(link);
 
             row = treeSheet.createRow(1);
