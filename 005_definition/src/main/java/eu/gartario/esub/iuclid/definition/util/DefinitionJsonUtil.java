@@ -927,7 +927,7 @@ public class DefinitionJsonUtil {
                 if (isEmptyDeep(childNode)) return true;
             }
         }
-        return entryNode.isEmpty();
+        return !entryNode.isValueNode() && entryNode.isEmpty();
     }
 
     /**
@@ -991,14 +991,15 @@ public class DefinitionJsonUtil {
                 objectNode.setAll(orderedObjectNode);
             }
             for (String fieldName : fieldNames) {
-                JsonNode childNode = content.get(fieldName);
+                String currentName = fieldName.equals(searchText) ? replaceText : fieldName;
+                JsonNode childNode = content.get(currentName);
                 if (childNode == null || childNode.isNull()) continue;
                 // Inside objects a textual value is replaced only when it equals searchText
                 // exactly, while array elements have every occurrence replaced within the string.
                 // With searchText "ab" and replaceText "R", the array element "xaby" becomes
                 // "xRy", but the field value "xaby" stays as it is.
                 if (childNode.isTextual() && searchText.equals(childNode.asText())) {
-                    objectNode.set(fieldName, objectNode.textNode(childNode.asText().replace(searchText, replaceText)));
+                    objectNode.set(currentName, objectNode.textNode(childNode.asText().replace(searchText, replaceText)));
                 } else {
                     replaceTextNode(childNode, searchText, replaceText);
                 }
