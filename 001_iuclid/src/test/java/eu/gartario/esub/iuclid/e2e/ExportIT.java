@@ -156,6 +156,13 @@ class ExportIT {
     }
 
     @Test
+    void downloadWithoutWebSocket() {
+        // without a wsSessionId the export sends no progress and still answers the zip
+        HttpResponse<String> res = client.post("iuclid/exportToDownload", create("CSV").toString());
+        assertEquals(200, res.statusCode(), res.body());
+    }
+
+    @Test
     void reimportDownloadedCsv() throws Exception {
         byte[] file = download("CSV");
         String target = EntityIT.id(client.ok(client.post("iuclid/entity/SUBSTANCE", "{\"name\":\"re-import target\"}")));

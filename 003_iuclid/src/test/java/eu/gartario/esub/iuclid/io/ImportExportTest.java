@@ -112,6 +112,11 @@ class ImportExportTest {
 		ObjectNode withLiterature = density.deepCopy();
 		((ObjectNode) withLiterature.get("ResultsAndDiscussion")).putArray("Literature").add(literatureKey);
 		assertEquals(withLiterature, csvDoc.getJson());
+		// the same file saved in ISO 8859-1, and a row that ends before its last column
+		assertEquals(withLiterature, importSingle("density-latin1.ief", IuclidEntityType.SUBSTANCE, substanceId).getJson());
+		ObjectNode concluded = density.deepCopy();
+		((ObjectNode) concluded.get("ResultsAndDiscussion")).put("Conclusions", "as expected");
+		assertEquals(concluded, importSingle("density-short-row.ief", IuclidEntityType.SUBSTANCE, substanceId).getJson());
 
 		assertEquals(density, importSingle("density-xml.ief", IuclidEntityType.SUBSTANCE, substanceId).getJson());
 
