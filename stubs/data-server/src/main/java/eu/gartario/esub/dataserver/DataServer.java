@@ -1,6 +1,6 @@
 // Stand-in for the external data server that 004_client (IuclidBaseClient, IuclidClient, IuclidWebClient)
 // talks to. Keeps entities, documents, attachments and annotation links in memory and serves the
-// definition data from the JSON resources under /dataserver. Routes and shapes: shared/notes/DATA-SERVER.md.
+// definition data from the JSON resources under /dataserver.
 package eu.gartario.esub.dataserver;
 
 import com.fasterxml.jackson.databind.JsonNode;
