@@ -277,11 +277,8 @@ public class ExportController {
             }
 
             return downloadResult;
-        } catch (IuclidClientException ex) {
-            // In case of exception, remove all files in the temporary directory
-            FileUtils.deleteDirectory(exportAttPath.toFile());
-            throw ex;
         } finally {
+            // remove all files in the temporary directory, on success and on error
             FileUtils.deleteQuietly(exportAttPath.toFile());
         }
     }
