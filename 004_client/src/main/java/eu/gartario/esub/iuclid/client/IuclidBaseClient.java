@@ -51,13 +51,6 @@ public abstract class IuclidBaseClient {
 	protected ObjectMapper objectMapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES,
 			false);
 
-	protected final HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-
-	public IuclidBaseClient() {
-		this.loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
-		this.loggingInterceptor.redactHeader("Authorization");
-	}
-
 	public void setTrustAll(boolean trustAll) {
 		this.trustAll = trustAll;
 	}
