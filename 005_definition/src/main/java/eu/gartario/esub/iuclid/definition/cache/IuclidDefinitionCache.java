@@ -435,7 +435,6 @@ public class IuclidDefinitionCache {
     Exception cacheEx = null;
 
     try {
-      addingByVersion.put(about.getVersion(), true);
       sendEvent(about.getVersion(), IuclidDefinitionCacheEvent.ADD);
       return addThreadSafe(about, client);
     } catch (Exception ex) {
