@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import eu.gartario.esub.iuclid.client.entities.IuclidEntityType;
 import eu.gartario.esub.iuclid.definition.IuclidTypeIdentifier;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -18,6 +17,8 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Runs one XSLT stylesheet from the classpath over definition XML. The stylesheet is compiled once
@@ -45,13 +46,7 @@ public class DefinitionInterceptorXmlTransformer {
             Source xsltSource = new StreamSource(xsltStream);
             this.xsltTransformer = transformerFactory.newTransformer(xsltSource);
         } finally {
-            if (xsltStream != null) {
-                try {
-                    xsltStream.close();
-                } catch (IOException e) {
-                    // nothing more to do once the stylesheet has been read
-                }
-            }
+            IOUtils.closeQuietly(xsltStream);
         }
         this.xsltTransformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         this.xsltTransformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
