@@ -122,7 +122,6 @@ public class AttachmentResource extends BaseResource {
 			});
 		} catch (IuclidClientException e) {
 			responses.put(uploadId, AttachmentUploadResponse.error().build());
-			latch.countDown();
 			throw new IuclidException(IuclidError.IE_2305_PERSISTENCE, e);
 		} finally {
 			responses.putIfAbsent(uploadId, AttachmentUploadResponse.error().build());

@@ -68,9 +68,6 @@ public class AttachmentUploadResource extends BaseUploadResource {
 
         } catch (IuclidClientException e) {
             responses.put(uploadId, AttachmentUploadResponse.error().build());
-            // unblock
-            latch.countDown();
-
             throw new IuclidException(IuclidError.IE_2305_PERSISTENCE, e);
         } finally {
             // unblock also when the client fails otherwise or never calls back
