@@ -898,12 +898,12 @@ public class IuclidClient extends IuclidBaseClient {
      * @return All inventory entries matching the query
      */
     public List<String> searchInventory(int amount, String query, boolean asReferenceValue) throws IuclidClientException {
-        // The inventory caches are keyed by the query string only, so the amount of a later call
-        // is ignored once a query is cached. For example, a search with amount 2 followed by the
-        // same query with -1 returns the two-entry list. The two caches are separate because the
+        // The inventory caches are keyed by amount and query, so a search with amount 2 does not
+        // answer a later search for the same query with -1. The two caches are separate because the
         // same query yields JSON strings in one mode and number@code strings in the other.
-        if ((asReferenceValue ? inventoryRefValCache : inventoryRefCache).containsKey(query)) {
-            return (asReferenceValue ? inventoryRefValCache : inventoryRefCache).get(query);
+        String cacheKey = amount + ":" + query;
+        if ((asReferenceValue ? inventoryRefValCache : inventoryRefCache).containsKey(cacheKey)) {
+            return (asReferenceValue ? inventoryRefValCache : inventoryRefCache).get(cacheKey);
         }
 
         HttpUrl.Builder builder = this.parseUrl(settings.getUrl() + baseExtUrl + "inventory").newBuilder()
@@ -955,7 +955,7 @@ public class IuclidClient extends IuclidBaseClient {
             }
         }
 
-        (asReferenceValue ? inventoryRefValCache : inventoryRefCache).put(query, inventory);
+        (asReferenceValue ? inventoryRefValCache : inventoryRefCache).put(cacheKey, inventory);
 
         return inventory;
     }

@@ -153,6 +153,7 @@ class IuclidClientDataTest extends StandInTestBase {
         assertEquals("200-578-6@EC", client.getInventory("64-17-5@EC", true));
         assertEquals(3, client.searchInventory(-1, "*", true).size());
         assertTrue(assertThrows(IuclidClientException.class, () -> client.getInventory("*")).getMessage().startsWith("Multiple"));
+        assertEquals(3, client.searchInventory(-1, "*", false).size()); // not the two entries cached for getInventory
         assertTrue(assertThrows(IuclidClientException.class, () -> client.getInventory("propanol")).getMessage().startsWith("No"));
     }
 
