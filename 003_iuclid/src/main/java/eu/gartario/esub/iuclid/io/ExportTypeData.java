@@ -4,6 +4,7 @@ import eu.gartario.esub.iuclid.DocumentDefinition;
 import eu.gartario.esub.iuclid.definition.IuclidDefinition;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -40,8 +41,8 @@ public class ExportTypeData
 
     // Returns the csv content lines, one value per header column
     public List<String[]> getContent() {
-        // Rows run from 0 to the number of keys minus one. Keys {0, 2} output lines 0 and 1, so
-        // line 1 is all nulls and line 2 is dropped.
+        // Rows run from 0 to the highest line index. Keys {0, 2} output lines 0, 1 and 2, with
+        // line 1 all nulls.
         List<String[]> lines = new ArrayList<>();
 
         if (valuesByPathByLine.isEmpty()) { // NAME line
@@ -50,7 +51,7 @@ public class ExportTypeData
         }
 
         // loop lines
-        for (int lineIdx = 0; lineIdx < valuesByPathByLine.keySet().size(); lineIdx++) {
+        for (int lineIdx = 0; lineIdx <= Collections.max(valuesByPathByLine.keySet()); lineIdx++) {
             // fill corresponding line
             List<String> line = new ArrayList<>();
 
