@@ -12,6 +12,7 @@ import eu.gartario.esub.iuclid.exceptions.IuclidError;
 import eu.gartario.esub.iuclid.exceptions.IuclidException;
 import eu.gartario.esub.iuclid.util.IuclidDefinitionManager;
 
+import jakarta.annotation.PreDestroy;
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 import jakarta.ws.rs.Consumes;
@@ -28,6 +29,8 @@ import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.ToString;
+
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -166,17 +169,22 @@ public class AttachmentResource extends BaseResource {
 		int bytesRead;
 		long total = received.getOrDefault(uploadId, 0L);
 
-		while ((bytesRead = fileInputStream.read(buffer)) != -1) {
-			total += bytesRead;
+		try {
+			while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+				total += bytesRead;
 
-			if (total > MAX_SIZE) {
-				abortUpload(uploadId);
+				if (total > MAX_SIZE) {
+					abortUpload(uploadId);
 
-				return Response.status(413).entity(AttachmentUploadResponse.error(AttachmentErrorCode.FILE_TOO_LARGE).build()).build();
+					return Response.status(413).entity(AttachmentUploadResponse.error(AttachmentErrorCode.FILE_TOO_LARGE).build()).build();
+				}
+
+				out.write(buffer, 0, bytesRead);
+				out.flush();
 			}
-
-			out.write(buffer, 0, bytesRead);
-			out.flush();
+		} catch (IOException e) {
+			abortUpload(uploadId);
+			throw e;
 		}
 
 		received.put(uploadId, total);
@@ -193,9 +201,10 @@ public class AttachmentResource extends BaseResource {
 		return Response.status(204).header("Range", contentRange.getRangeString()).build();
 	}
 
-	private void abortUpload(String uploadId) throws IOException {
+	// Closing both ends makes the post thread fail, as the data is shorter than the announced size.
+	private void abortUpload(String uploadId) throws IOException, InterruptedException {
 		received.remove(uploadId);
-		latches.remove(uploadId);
+		CountDownLatch latch = latches.remove(uploadId);
 
 		PipedInputStream in = inputs.remove(uploadId);
 		if (in != null) {
@@ -206,6 +215,17 @@ public class AttachmentResource extends BaseResource {
 		if (out != null) {
 			out.close();
 		}
+
+		if (latch != null) {
+			latch.await();
+		}
+		responses.remove(uploadId);
+	}
+
+	// Uploads whose last part never came.
+	@PreDestroy
+	void abortUploads() {
+		streams.values().forEach(IOUtils::closeQuietly);
 	}
 
 	private enum AttachmentUploadStatus {

@@ -4,6 +4,7 @@ import eu.gartario.esub.iuclid.client.IuclidClient;
 import eu.gartario.esub.iuclid.client.dto.AttachmentUploadInfo;
 import eu.gartario.esub.iuclid.client.entities.Attachment;
 
+import jakarta.annotation.PreDestroy;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.HeaderParam;
 import jakarta.ws.rs.POST;
@@ -36,6 +37,7 @@ public abstract class BaseUploadResource extends BaseResource {
     protected final Map<String, OutputStream> streams = new ConcurrentHashMap<>();
     protected final Map<String, AttachmentUploadResponse> responses = new ConcurrentHashMap<>();
     protected final Map<String, CountDownLatch> latches = new ConcurrentHashMap<>();
+    protected final Map<String, Thread> threads = new ConcurrentHashMap<>();
 
     /**
      * Check if uploading is enabled. Do nothing if it is, else throw an exception.
@@ -94,6 +96,7 @@ public abstract class BaseUploadResource extends BaseResource {
         Thread postThread = new Thread(() -> {
             postFileData(info, client,  pin, url, sessionId, authorization, uploadId, latch);
         });
+        threads.put(uploadId, postThread); // so we can stop the thread if the upload breaks off
         postThread.start();
 
         return Response.status(STATUS_CREATED).header("Location", "upload/" + uploadId + ";jsessionid=" + sessionId).build();
@@ -125,18 +128,44 @@ public abstract class BaseUploadResource extends BaseResource {
             return Response.status(404).build();
         }
         // write the data to the stream so the post thread launched earlier can pick it up
-        while ((bytesRead = fileInputStream.read(buffer)) != -1) {
-            out.write(buffer, 0, bytesRead);
-            out.flush();
+        try {
+            while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+                out.write(buffer, 0, bytesRead);
+                out.flush();
+            }
+        } catch (IOException e) {
+            abortUpload(uploadId);
+            throw e;
         }
 
         if (contentRange.isLastRange()) { // last part of upload received
+            threads.remove(uploadId);
             streams.remove(uploadId).close(); // this prevents the post thread from getting stuck forever if it didn't read all available data
             latches.remove(uploadId).await(); // wait for the post thread to finish
             return Response.status(200).entity(responses.remove(uploadId)).build();
         }
         //Ask the client to continue uploading
         return Response.status(204).header("Range", contentRange.getRangeString()).build();
+    }
+
+    /**
+     * Stop the post thread of an upload whose part could not be read or written: interrupted, it
+     * ends with an error instead of waiting on the pipe forever or taking the data so far for the
+     * whole file.
+     */
+    private void abortUpload(String uploadId) throws IOException, InterruptedException {
+        threads.remove(uploadId).interrupt();
+        latches.remove(uploadId).await(); // postFileData releases the latch when it ends
+        streams.remove(uploadId).close();
+        responses.remove(uploadId);
+    }
+
+    /**
+     * Stop the post threads of uploads whose last part never came.
+     */
+    @PreDestroy
+    void abortUploads() {
+        threads.values().forEach(Thread::interrupt);
     }
 
     enum AttachmentUploadStatus {

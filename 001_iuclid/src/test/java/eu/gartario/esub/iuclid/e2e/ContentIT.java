@@ -7,7 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
@@ -110,6 +118,34 @@ class ContentIT {
         assertEquals("[\"" + key + "\"]", E2eClient.json(stored.body()).get(1).path("ResultsAndDiscussion").path("Attachments").toString(), stored.body());
         HttpResponse<byte[]> download = client.getBytes("iuclid/attachment/" + attachment.path("uuid").asText());
         assertArrayEquals(file, download.body());
+    }
+
+    @Test
+    void uploadWhosePartBreaksOffIsStopped() throws Exception {
+        // the connection drops halfway through the part: the upload ends, so a part sent again is
+        // not added to the half already taken
+        byte[] file = E2eClient.resource("content/density-runs.csv");
+        ObjectNode info = E2eClient.JSON.createObjectNode().put("name", "density-runs.csv").put("mimeType", "text/csv")
+                .put("size", file.length).put("type", DENSITY).put("path", "ResultsAndDiscussion.Attachments");
+        String location = client.post("iuclid/attachment/upload", info.toString()).headers().firstValue("Location").orElseThrow();
+        URI target = URI.create(E2eClient.BASE + "/rest/iuclid/attachment/" + location);
+        try (Socket socket = new Socket(target.getHost(), target.getPort())) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("PUT " + target.getRawPath() + " HTTP/1.1\r\nHost: " + target.getHost() + "\r\nContent-Type: application/octet-stream\r\n"
+                    + "Content-Range: bytes 0-" + (file.length - 1) + "/" + file.length + "\r\nContent-Length: " + file.length + "\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            out.write(file, 0, file.length / 2);
+            out.flush();
+        }
+        HttpResponse<String> again;
+        long until = System.currentTimeMillis() + 10_000;
+        do {
+            Thread.sleep(200);
+            again = HttpClient.newHttpClient().send(HttpRequest.newBuilder(target).header("Content-Type", "application/octet-stream")
+                    .header("Content-Range", "bytes 0-0/" + file.length).PUT(BodyPublishers.ofByteArray(new byte[] { file[0] })).build(),
+                    BodyHandlers.ofString());
+        } while (again.statusCode() != 404 && System.currentTimeMillis() < until);
+        assertEquals(404, again.statusCode(), again.body());
     }
 
     @Test
