@@ -51,7 +51,8 @@ public class ExportTypeData
         }
 
         // loop lines
-        for (int lineIdx = 0; lineIdx <= Collections.max(valuesByPathByLine.keySet()); lineIdx++) {
+        int lastLineIdx = Collections.max(valuesByPathByLine.keySet());
+        for (int lineIdx = 0; lineIdx <= lastLineIdx; lineIdx++) {
             // fill corresponding line
             List<String> line = new ArrayList<>();
 
