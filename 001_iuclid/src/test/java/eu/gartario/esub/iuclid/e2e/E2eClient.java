@@ -27,6 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /**
  * One client of the running program (started by run.sh): an HTTP session kept in a cookie store
@@ -106,6 +107,20 @@ public class E2eClient {
     public List<JsonNode> drainMessages() {
         List<JsonNode> list = new ArrayList<>();
         messages.drainTo(list);
+        return list;
+    }
+
+    /**
+     * Takes the WebSocket messages up to the first that {@code last} accepts, waiting for each, as they
+     * may arrive after the HTTP answer that caused them; fails when none comes within 10 seconds.
+     */
+    public List<JsonNode> messagesUntil(Predicate<JsonNode> last) {
+        List<JsonNode> list = new ArrayList<>();
+        while (list.isEmpty() || !last.test(list.getLast())) {
+            JsonNode msg = nextMessage(10);
+            assertNotNull(msg, "no message after " + list);
+            list.add(msg);
+        }
         return list;
     }
 

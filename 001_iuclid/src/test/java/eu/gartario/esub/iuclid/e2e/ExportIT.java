@@ -71,8 +71,8 @@ class ExportIT {
                 "{\"type\":\"" + type + "\",\"identifiers\":[" + ids + "],\"totalAmount\":2,\"withParent\":false}"));
         assertEquals(2, token.path("documents").asInt(), token.toString());
         assertEquals(1, token.path("attachments").asInt(), token.toString());
-        assertTrue(client.drainMessages().stream().anyMatch(m -> m.path("type").asText().equals("EXPORT")
-                && m.path("subtype").asText().equals("COLLECT") && m.path("currentAmount").asInt() == 2));
+        client.messagesUntil(m -> m.path("type").asText().equals("EXPORT")
+                && m.path("subtype").asText().equals("COLLECT") && m.path("currentAmount").asInt() == 2);
         return token;
     }
 

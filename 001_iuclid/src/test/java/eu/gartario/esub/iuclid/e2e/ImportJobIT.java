@@ -171,8 +171,7 @@ class ImportJobIT {
         assertEquals("NEW", job.path("targetStatus").asText(), job.toString());
         assertEquals("Density at 20 C", job.path("header").path("name").asText(), job.toString());
         assertEquals(0, job.path("matchingCandidates").size(), job.toString());
-        List<JsonNode> progress = client.drainMessages();
-        assertTrue(progress.stream().anyMatch(m -> "IMPORT".equals(m.path("type").asText())), progress.toString());
+        client.messagesUntil(m -> "IMPORT".equals(m.path("type").asText()));
 
         assertEquals(jobId, client.ok(client.get("job/SUBSTANCE")).get(0).path("id").asText());
         assertEquals(jobId, client.ok(client.get("job/SUBSTANCE/parent/" + substanceId)).get(0).path("id").asText());

@@ -69,7 +69,7 @@ class SessionIT {
     void aboutImportsTheDefinitionCacheThenRestoresIt() {
         JsonNode about = client.ok(client.about());
         assertEquals(E2eClient.VERSION, about.path("version").asText());
-        List<JsonNode> cache = client.drainMessages();
+        List<JsonNode> cache = client.messagesUntil(m -> "FINISH".equals(m.path("subtype").asText()));
         assertTrue(cache.stream().allMatch(m -> "CACHE".equals(m.path("type").asText())), cache.toString());
         assertTrue(cache.stream().anyMatch(m -> "DOCUMENT_DEFINITIONS".equals(m.path("subtype").asText())), cache.toString());
         assertEquals("FINISH", cache.getLast().path("subtype").asText(), cache.toString());
